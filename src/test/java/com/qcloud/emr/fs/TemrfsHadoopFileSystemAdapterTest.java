@@ -13,12 +13,20 @@ import java.util.EnumSet;
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.CompositeCrcFileChecksum;
+import org.apache.hadoop.fs.CreateFlag;
 import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileContext;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Options.CreateOpts;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.XAttrSetFlag;
 import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.lib.output.PathOutputCommitter;
+import org.apache.hadoop.mapreduce.lib.output.PathOutputCommitterFactory;
+import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 import org.apache.hadoop.util.DataChecksum;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,5 +116,38 @@ public class TemrfsHadoopFileSystemAdapterTest {
     assertEquals(Collections.singletonList("user.color"), fs.listXAttrs(file));
     assertEquals(new CompositeCrcFileChecksum(0x364b3fb7, DataChecksum.Type.CRC32C, 512), fs.getFileChecksum(file));
     assertEquals(new CompositeCrcFileChecksum(0xe2a22936, DataChecksum.Type.CRC32C, 512), fs.getFileChecksum(file, 2));
+  }
+
+  @Test
+  public void fileContextThroughCOS() throws Exception {
+    FileContext fc = FileContext.getFileContext(URI.create("cosn://demo/"), conf);
+    Path file = new Path("cosn://demo/context/a.txt");
+    try (FSDataOutputStream out = fc.create(file, EnumSet.of(CreateFlag.CREATE), CreateOpts.createParent())) {
+      out.writeBytes("hi");
+    }
+    assertEquals("hi", IOUtils.toString(fc.open(file), "UTF-8"));
+    Path moved = new Path("cosn://demo/context/b.txt");
+    fc.rename(file, moved);
+    assertEquals(moved, fc.util().listStatus(moved.getParent())[0].getPath());
+    assertTrue(fc.delete(moved.getParent(), true));
+    assertFalse(fc.util().exists(moved));
+  }
+
+  @Test
+  public void jobCommitsThroughTheImplementationCommitter() throws Exception {
+    Path output = new Path("cosn://demo/out");
+    TaskAttemptContext task = new TaskAttemptContextImpl(conf, TaskAttemptID.forName("attempt_1_0001_r_000000_0"));
+    assertTrue(PathOutputCommitterFactory.getCommitterFactory(output, conf) instanceof COSNCommitterFactoryAdaptor);
+    PathOutputCommitter committer = PathOutputCommitterFactory.createCommitter(output, task);
+    committer.setupJob(task);
+    committer.setupTask(task);
+    FileSystem fs = cosn();
+    try (FSDataOutputStream out = fs.create(new Path(committer.getWorkPath(), "part-r-00000"))) {
+      out.writeBytes("hello\t1\n");
+    }
+    committer.commitTask(task);
+    committer.commitJob(task);
+    assertEquals("hello\t1\n", read(fs, new Path(output, "part-r-00000")));
+    assertTrue(fs.exists(new Path(output, "_SUCCESS")));
   }
 }
