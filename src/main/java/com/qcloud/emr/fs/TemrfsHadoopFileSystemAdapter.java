@@ -122,9 +122,9 @@ public class TemrfsHadoopFileSystemAdapter extends FileSystem {
         log.error(errMsg);
         throw new IOException(errMsg);
       } else {
-        // make the tmp dir readable, writable and executable for all users
+        // make the tmp dir readable and executable for all users, writable for its owner only: it holds jars loaded as code
         temrfsTmpCacheDir.setReadable(true, false);
-        temrfsTmpCacheDir.setWritable(true, false);
+        temrfsTmpCacheDir.setWritable(true, true);
         temrfsTmpCacheDir.setExecutable(true, false);
       }
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
 import java.util.EnumSet;
 
@@ -68,6 +70,7 @@ public class TemrfsHadoopFileSystemAdapterTest {
     assertEquals(1, server.downloads.get());
     File cached = new File(tmp.getRoot(), "cache/" + JarServer.JAR.getName());
     assertEquals(JarServer.md5(JarServer.JAR), JarServer.md5(cached));
+    assertFalse(Files.getPosixFilePermissions(cached.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     assertEquals(URI.create("cosn://demo"), first.getUri());
     assertEquals(new Path("cosn://demo/"), second.getFileStatus(new Path("/")).getPath());
   }
