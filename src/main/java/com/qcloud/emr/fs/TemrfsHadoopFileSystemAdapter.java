@@ -270,9 +270,9 @@ public class TemrfsHadoopFileSystemAdapter extends FileSystem {
   }
 
   @Override
-  public boolean rename(Path path, Path path1) throws IOException {
+  public boolean rename(Path src, Path dst) throws IOException {
     judgeActualFSInitialized();
-    return actualImplFS.rename(path, path1);
+    return actualImplFS.rename(src, dst);
   }
 
   @Override
