@@ -53,7 +53,7 @@ public class TemrfsHadoopFileSystemAdapter extends FileSystem {
 
   private static final String EMR_TEMRFS_TMP_CACHE_DIR_KEY = "emr.temrfs.tmp.cache.dir";
 
-  private static final String  EMR_TEMRFS_DOWNLOAD_ADDR ="emr.temrfs.download.addr";
+  private static final String EMR_TEMRFS_DOWNLOAD_ADDR_KEY = "emr.temrfs.download.addr";
 
   private final TemrfsHadoopFileSystemJarLoader jarLoader = new TemrfsHadoopFileSystemJarLoader();
 
@@ -167,7 +167,7 @@ public class TemrfsHadoopFileSystemAdapter extends FileSystem {
     }
 
     // optional temrfs download addr
-    String temrfsDownloadAddr = conf.get(EMR_TEMRFS_DOWNLOAD_ADDR);
+    String temrfsDownloadAddr = conf.get(EMR_TEMRFS_DOWNLOAD_ADDR_KEY);
 
 
     final int maxRetry = 5;
